@@ -1,0 +1,7 @@
+package com.zenbevio.www;
+
+public class RewardVideoAdViewModel {
+
+    /** True while a reward video shows. */
+    public static boolean showSuc = false;
+}
