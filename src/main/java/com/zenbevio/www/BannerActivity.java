@@ -3,7 +3,6 @@ package com.zenbevio.www;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
@@ -48,7 +47,6 @@ public class BannerActivity {
 
     private static void init() {
         mAdContainer = new FrameLayout(MainActivity.activity);
-        mAdContainer.setLayoutParams(new ViewGroup.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT));
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
