@@ -45,6 +45,18 @@ public class BannerActivity {
         });
     }
 
+    /**
+     * Takes the banner off the window of the activity being destroyed; the next showAd attaches a
+     * new one.
+     */
+    static void release() {
+        if (mAdContainer != null) {
+            MainActivity.activity.getWindowManager().removeView(mAdContainer);
+            mAdTemplate.onDestroy();
+            mAdContainer = null;
+        }
+    }
+
     private static void init() {
         mAdContainer = new FrameLayout(MainActivity.activity);
 

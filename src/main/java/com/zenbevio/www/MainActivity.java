@@ -22,4 +22,11 @@ public class MainActivity extends Activity {
 
         TemplateAdViewModel.Init();
     }
+
+    @Override
+    protected void onDestroy() {
+        TemplateAdViewModel.Destroy();
+        BannerActivity.release();
+        super.onDestroy();
+    }
 }

@@ -86,6 +86,15 @@ public class TemplateAdViewModel extends Activity {
 
     }
 
+    /**
+     * Undoes Init when the activity it was made for is destroyed: the container leaves the window
+     * and the template is destroyed, so neither keeps the activity.
+     */
+    public static void Destroy(){
+        mWindowManager.removeView(mAdContainer);
+        mAdTemplate.onDestroy();
+    }
+
     public static void showAd(){
 
             // A cooldown or a visible interstitial or reward video suppresses this ad. In

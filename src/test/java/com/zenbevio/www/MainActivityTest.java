@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +35,8 @@ public class MainActivityTest {
 
     @Test
     public void startShowsUnityPlayerAndAddsHiddenAdContainer() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
 
         assertSame(activity, MainActivity.activity);
         ViewGroup content = activity.findViewById(android.R.id.content);
@@ -42,6 +44,10 @@ public class MainActivityTest {
         ViewGroup adContainer = container(TemplateAdViewModel.class);
         assertTrue(adContainer.isAttachedToWindow());
         assertEquals(View.GONE, adContainer.getVisibility());
+
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(adContainer.isAttachedToWindow());
     }
 
     @Test
@@ -67,7 +73,7 @@ public class MainActivityTest {
 
     @Test
     public void bannerShowsAtTheBottomAndGoes() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 
         BannerActivity.showAd();
         shadowOf(Looper.getMainLooper()).idle();
@@ -80,6 +86,10 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, banner.getVisibility());
         assertEquals(0, banner.getChildCount());
+
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(banner.isAttachedToWindow());
     }
 
     @Test

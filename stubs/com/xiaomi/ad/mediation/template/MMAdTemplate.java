@@ -30,6 +30,9 @@ public class MMAdTemplate {
     public void onCreate() {
     }
 
+    public void onDestroy() {
+    }
+
     public void load(MMAdConfig config, final TemplateAdListener listener) {
         final ViewGroup container = config.getTemplateContainer();
         new Handler(Looper.getMainLooper()).post(new Runnable() {

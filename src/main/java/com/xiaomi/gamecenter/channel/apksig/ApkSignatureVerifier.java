@@ -34,15 +34,18 @@ public class ApkSignatureVerifier {
         RandomAccessFile apkf = new RandomAccessFile(apk, "r");
         Pair<ByteBuffer, Long> eocdAndOffsetInFile = ZipUtils.findZipEndOfCentralDirectory(apkf);
         if (eocdAndOffsetInFile == null) {
+            apkf.close();
             throw new SignatureException("Not an APK file: ZIP End of Central Directory record not found");
         }
         ByteBuffer eocdBuf = eocdAndOffsetInFile.getFirst();
         long eocdOffset = eocdAndOffsetInFile.getSecond();
         if (ZipUtils.isZip64(apkf, eocdOffset)) {
+            apkf.close();
             throw new SignatureException("ZIP64 APK not supported");
         }
         long cdStartOffset = ZipUtils.getCentralDirectoryOffset(eocdBuf);
         if (cdStartOffset > eocdOffset) {
+            apkf.close();
             throw new SignatureException("ZIP Central Directory offset out of range: " + cdStartOffset
                     + ". ZIP End of Central Directory offset: " + eocdOffset);
         }
@@ -50,11 +53,13 @@ public class ApkSignatureVerifier {
         long cdEndOffset = cdStartOffset + cdRecordCount;
         // The central directory must end exactly where the EOCD record begins.
         if (cdEndOffset != eocdOffset) {
+            apkf.close();
             throw new SignatureException("ZIP Central Directory is not immediately followed by End of Central Directory");
         }
         // The smallest possible block is 32 bytes: the 8-byte leading size plus the 24-byte
         // footer.
         if (cdStartOffset < 32) {
+            apkf.close();
             throw new SignatureException("APK too small for APK Signing Block. ZIP Central Directory offset: " + cdStartOffset);
         }
 
@@ -68,6 +73,7 @@ public class ApkSignatureVerifier {
         // APK Signing Block magic
         if ((footer.getLong(8) != 2334950737559900225L)
                 || (footer.getLong(16) != 3617552046287187010L)) {
+            apkf.close();
             throw new SignatureException("No APK Signing Block before ZIP Central Directory");
         }
         long apkSigBlockSizeInFooter = footer.getLong(0);
@@ -75,12 +81,14 @@ public class ApkSignatureVerifier {
         // must still fit in an int.
         if ((apkSigBlockSizeInFooter < footer.capacity())
                 || (apkSigBlockSizeInFooter > Integer.MAX_VALUE - 8)) {
+            apkf.close();
             throw new SignatureException("APK Signing Block size out of range: " + apkSigBlockSizeInFooter);
         }
         // Example: a footer size of 4088 gives a 4096-byte block starting at cdStartOffset - 4096.
         int totalSize = (int) (apkSigBlockSizeInFooter + 8);
         long apkSigBlockOffset = cdStartOffset - totalSize;
         if (apkSigBlockOffset < 0) {
+            apkf.close();
             throw new SignatureException("APK Signing Block offset out of range: " + apkSigBlockOffset);
         }
         ByteBuffer apkSigBlock = ByteBuffer.allocate(totalSize);
@@ -89,6 +97,7 @@ public class ApkSignatureVerifier {
         apkf.readFully(apkSigBlock.array(), apkSigBlock.arrayOffset(), apkSigBlock.capacity());
         long apkSigBlockSizeInHeader = apkSigBlock.getLong(0);
         if (apkSigBlockSizeInHeader != apkSigBlockSizeInFooter) {
+            apkf.close();
             throw new SignatureException("APK Signing Block sizes in header and footer do not match: "
                     + apkSigBlockSizeInHeader + " vs " + apkSigBlockSizeInFooter);
         }
