@@ -26,7 +26,7 @@ public class ApkSignatureVerifier {
      * SignatureException when the ZIP layout or signing block is malformed or entry -262969152 is
      * absent.
      */
-    public static String computeDigest(String apkPath, String algotithm) throws SignatureException, IOException, NoSuchAlgorithmException {
+    public static String computeDigest(String apkPath, String algorithm) throws SignatureException, IOException, NoSuchAlgorithmException {
         File apk = new File(apkPath);
         if (!apk.exists()){
             return null;
@@ -102,55 +102,54 @@ public class ApkSignatureVerifier {
                     + apkSigBlockSizeInHeader + " vs " + apkSigBlockSizeInFooter);
         }
 
-        Pair<ByteBuffer, Long> apkSignatureSchemeV2Block =
+        Pair<ByteBuffer, Long> apkSigBlockAndOffset =
                 Pair.create(apkSigBlock, apkSigBlockOffset);
         Pair<ByteBuffer, Long> centralDir =
                 Pair.create(readFileSection(apkf, cdStartOffset, (int) (eocdOffset - cdStartOffset)),
                         Long.valueOf(cdStartOffset));
         // The contents run from offset 0 up to the start of the signing block.
         Pair<ByteBuffer, Long> contentEntry =
-                Pair.create(readFileSection(apkf, 0, (int) apkSignatureSchemeV2Block.getSecond().longValue()),
+                Pair.create(readFileSection(apkf, 0, (int) apkSigBlockAndOffset.getSecond().longValue()),
                         Long.valueOf(0L));
         apkf.close();
 
-        ApkSections mApkSections = new ApkSections();
-        mApkSections.contents     = contentEntry;
-        mApkSections.signingBlock = apkSignatureSchemeV2Block;
-        mApkSections.centralDir   = centralDir;
-        mApkSections.eocd         = (Pair<ByteBuffer, Long>) eocdAndOffsetInFile;
+        ApkSections apkSections = new ApkSections();
+        apkSections.contents     = contentEntry;
+        apkSections.signingBlock = apkSigBlockAndOffset;
+        apkSections.centralDir   = centralDir;
+        apkSections.eocd         = eocdAndOffsetInFile;
 
         //parse APK V2 Signature Block (APK Signing Block)
-        Map<Integer, ByteBuffer> mIdValues     = null;
-        mIdValues     = parseIdValuePairs(mApkSections.signingBlock.getFirst());
+        Map<Integer, ByteBuffer> idValues = parseIdValuePairs(apkSections.signingBlock.getFirst());
 
-        if (!mIdValues.containsKey(-262969152)) {
+        if (!idValues.containsKey(-262969152)) {
             throw new SignatureException("No APK V3 Signature Scheme block in APK Signing Block");
         }
 
-        if(!mIdValues.containsKey(1296648281))
+        if(!idValues.containsKey(1296648281))
             return null;
 
         // parseIdValuePairs returns a LinkedHashMap, so the rebuilt block keeps the remaining
         // entries in file order.
-        mIdValues.remove(Integer.valueOf(1296648281));
-        ByteBuffer generateApkSigBlock = buildSigningBlock(mIdValues);
+        idValues.remove(Integer.valueOf(1296648281));
+        ByteBuffer generateApkSigBlock = buildSigningBlock(idValues);
 
 
-        byte[] generateApkSigBlckSection = generateApkSigBlock.array();
+        byte[] generateApkSigBlockSection = generateApkSigBlock.array();
 
-        int generateContentLen = mApkSections.contents.getFirst().remaining();
-        long generateV2SigInBlock = mApkSections.signingBlock.getFirst().remaining();
-        long generateV2SigBlockOffset = mApkSections.centralDir.getSecond();
+        int generateContentLen = apkSections.contents.getFirst().remaining();
+        long originalSigBlockSize = apkSections.signingBlock.getFirst().remaining();
+        long centralDirOffset = apkSections.centralDir.getSecond();
         // position of the central directory offset field inside the EOCD record
-        int generateCdOffset = (int) mApkSections.eocd.getSecond().longValue() + 16;
+        int generateCdOffset = (int) apkSections.eocd.getSecond().longValue() + 16;
 
         //digest the APK as it would be without the removed block
-        MessageDigest messageDigest = MessageDigest.getInstance(algotithm);
+        MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
         int fileOffset = 0;
-        int id = 0;
+        int readLength = 0;
         int contentSizeReset = 0;
         boolean isInSig = false;
-        boolean isInSigBlock = false;
+        boolean isAtCdOffset = false;
         boolean isCdOffsetWritten = false;
         int chunkBufferSize = 1024 * 8;
 
@@ -165,19 +164,19 @@ public class ApkSignatureVerifier {
         while (fileOffset < fileSize) {
             // after the contents, feed the rebuilt signing block and continue at the central directory
             if (contentSizeReset != 0 && !isInSig) {
-                messageDigest.update(generateApkSigBlckSection);
+                messageDigest.update(generateApkSigBlockSection);
 
-                apkf2.seek(generateV2SigBlockOffset);
+                apkf2.seek(centralDirOffset);
 
                 isInSig = true;
-                fileOffset += generateV2SigInBlock;
+                fileOffset += originalSigBlockSize;
             }
             // feed the central directory offset shifted by the size change of the signing block
-            if (isInSigBlock && !isCdOffsetWritten) {
+            if (isAtCdOffset && !isCdOffsetWritten) {
                 // Example: CD at 100000, original block 4096 bytes, rebuilt 3072 bytes gives
                 // 100000 - 1024 = 98976. It is hashed little-endian.
-                int newCdOffset = (int) (mApkSections.centralDir.getSecond()
-                        - (generateV2SigInBlock - generateApkSigBlock.remaining()));
+                int newCdOffset = (int) (apkSections.centralDir.getSecond()
+                        - (originalSigBlockSize - generateApkSigBlock.remaining()));
                 isCdOffsetWritten = true;
                 messageDigest.update(new byte[] { (byte) newCdOffset, (byte) (newCdOffset >> 8),
                         (byte) (newCdOffset >> 16), (byte) (newCdOffset >>> 24) });
@@ -187,21 +186,20 @@ public class ApkSignatureVerifier {
             }
             
             
-            // id holds the length of the next read here, not an entry id.
             if ((contentSizeReset == 0) && ((fileOffset + chunkBufferSize) > generateContentLen)) {
-                id = (int) (generateContentLen - fileOffset);
+                readLength = (int) (generateContentLen - fileOffset);
                 contentSizeReset = 1;
-            } else if ((isInSigBlock == false) && ((fileOffset + chunkBufferSize) > generateCdOffset)) {
-                id = (int) (generateCdOffset - fileOffset);
-                isInSigBlock = true;
+            } else if ((isAtCdOffset == false) && ((fileOffset + chunkBufferSize) > generateCdOffset)) {
+                readLength = (int) (generateCdOffset - fileOffset);
+                isAtCdOffset = true;
             } else {
-                id = chunkBufferSize;
-                if ((fileSize - fileOffset) < id) {
-                    id = (int) (fileSize - fileOffset);
+                readLength = chunkBufferSize;
+                if ((fileSize - fileOffset) < readLength) {
+                    readLength = (int) (fileSize - fileOffset);
                 }
             }
 
-            int numRead = apkf2.read(buffer, 0, id);
+            int numRead = apkf2.read(buffer, 0, readLength);
             // A -1 at end of file stops the loop even if fileOffset has not reached fileSize.
             if (numRead == -1) {
                 break;
@@ -235,19 +233,19 @@ public class ApkSignatureVerifier {
         }
 
         // size field + magic, then 8 bytes length and 4 bytes id per entry
-        long workingBuf = 24L;
+        long blockSize = 24L;
 
         for (Map.Entry<Integer, ByteBuffer> mapValue : idValues.entrySet()) {
             // Example: values of 100 and 200 bytes give 24 + 112 + 212 = 348, so the buffer holds
             // 356 bytes.
-            workingBuf = workingBuf + (long) (mapValue.getValue().remaining() + 12);
+            blockSize = blockSize + (mapValue.getValue().remaining() + 12);
         }
 
-        int requiredCapacity = (int) (8L + workingBuf);
+        int requiredCapacity = (int) (8L + blockSize);
         ByteBuffer result = ByteBuffer.allocate(requiredCapacity);
         result.order(ByteOrder.LITTLE_ENDIAN);
 
-        result.putLong(workingBuf);
+        result.putLong(blockSize);
         for (Map.Entry<Integer, ByteBuffer> mapValue : idValues.entrySet()) {
             ByteBuffer value = mapValue.getValue();
             int sectionSize = value.remaining();
@@ -259,7 +257,7 @@ public class ApkSignatureVerifier {
             result.put(value.array(), value.arrayOffset() + value.position(), sectionSize);
         }
 
-        result.putLong(workingBuf);
+        result.putLong(blockSize);
         // APK Signing Block magic
         result.putLong(2334950737559900225L);
         result.putLong(3617552046287187010L);
