@@ -58,7 +58,7 @@ public class ApkSignatureVerifier {
         }
         // The smallest possible block is 32 bytes: the 8-byte leading size plus the 24-byte
         // footer.
-        if (cdStartOffset < 32) {
+        if (cdStartOffset < ApkSigningBlockUtils.APK_SIG_BLOCK_MIN_SIZE) {
             apkf.close();
             throw new SignatureException("APK too small for APK Signing Block. ZIP Central Directory offset: " + cdStartOffset);
         }
@@ -71,8 +71,8 @@ public class ApkSignatureVerifier {
         apkf.seek(cdStartOffset - footer.capacity());
         apkf.readFully(footer.array(), footer.arrayOffset(), footer.capacity());
         // APK Signing Block magic
-        if ((footer.getLong(8) != 2334950737559900225L)
-                || (footer.getLong(16) != 3617552046287187010L)) {
+        if ((footer.getLong(8) != ApkSigningBlockUtils.APK_SIG_BLOCK_MAGIC_LO)
+                || (footer.getLong(16) != ApkSigningBlockUtils.APK_SIG_BLOCK_MAGIC_HI)) {
             apkf.close();
             throw new SignatureException("No APK Signing Block before ZIP Central Directory");
         }
@@ -259,8 +259,8 @@ public class ApkSignatureVerifier {
 
         result.putLong(blockSize);
         // APK Signing Block magic
-        result.putLong(2334950737559900225L);
-        result.putLong(3617552046287187010L);
+        result.putLong(ApkSigningBlockUtils.APK_SIG_BLOCK_MAGIC_LO);
+        result.putLong(ApkSigningBlockUtils.APK_SIG_BLOCK_MAGIC_HI);
 
         // Capacity was computed exactly, so leftover space means the size arithmetic and the
         // writes disagree.

@@ -13,9 +13,9 @@ import java.nio.ByteOrder;
  */
 public abstract class ApkSigningBlockUtils {
 
-    private static final long APK_SIG_BLOCK_MAGIC_LO = 2334950737559900225L;
-    private static final long APK_SIG_BLOCK_MAGIC_HI = 3617552046287187010L;
-    private static final int APK_SIG_BLOCK_MIN_SIZE = 32;
+    static final long APK_SIG_BLOCK_MAGIC_LO = 2334950737559900225L;
+    static final long APK_SIG_BLOCK_MAGIC_HI = 3617552046287187010L;
+    static final int APK_SIG_BLOCK_MIN_SIZE = 32;
 
     /**
      * Returns the offset of the central directory, which must end where the EOCD record begins.
