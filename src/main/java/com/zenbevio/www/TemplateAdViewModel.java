@@ -53,13 +53,13 @@ public class TemplateAdViewModel extends Activity {
      */
     public static void Init(){
 
-        // paremas
+        // container params
         ViewGroup.LayoutParams adContainerParams = new ViewGroup.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         mAdContainer = new FrameLayout(MainActivity.activity);
         mAdContainer.setLayoutParams(adContainerParams);
         mAdContainer.setVisibility(View.GONE);
 
-        // wm-parmas
+        // window params
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.width = WindowManager.LayoutParams.WRAP_CONTENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -75,7 +75,7 @@ public class TemplateAdViewModel extends Activity {
         }
 
         // wm
-        mWindowManager = (WindowManager) (MainActivity.activity.getSystemService(Context.WINDOW_SERVICE));
+        mWindowManager = (WindowManager) MainActivity.activity.getSystemService(Context.WINDOW_SERVICE);
         mWindowManager.addView(mAdContainer, params);
 
         // init ad
