@@ -139,7 +139,6 @@ public class ApkSignatureVerifier {
 
         int generateContentLen = apkSections.contents.getFirst().remaining();
         long originalSigBlockSize = apkSections.signingBlock.getFirst().remaining();
-        long centralDirOffset = apkSections.centralDir.getSecond();
         // position of the central directory offset field inside the EOCD record
         int generateCdOffset = (int) apkSections.eocd.getSecond().longValue() + 16;
 
@@ -166,7 +165,7 @@ public class ApkSignatureVerifier {
             if (contentSizeReset != 0 && !isInSig) {
                 messageDigest.update(generateApkSigBlockSection);
 
-                apkf2.seek(centralDirOffset);
+                apkf2.seek(cdStartOffset);
 
                 isInSig = true;
                 fileOffset += originalSigBlockSize;
